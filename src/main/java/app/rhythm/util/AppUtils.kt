@@ -24,8 +24,8 @@ import android.view.View
 import android.widget.EdgeEffect
 import android.widget.TextView
 
-import androidx.datastore.preferences.protobuf.A_2
-import androidx.datastore.preferences.protobuf.g_2
+import androidx.datastore.preferences.protobuf.ByteString
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 
 import com.beltevex.mirror_dyeing.rhythm.RhythmAlarmReceiver
 
@@ -139,7 +139,7 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
 
   abstract fun getValue(): Any?
 
-  @Throws(A_2::class)
+  @Throws(InvalidProtocolBufferException::class)
   abstract fun decodeUtf8(bytes: ByteArray, offset: Int, length: Int): String
 
   abstract fun encodeUtf8(text: String, bytes: ByteArray, offset: Int, length: Int): Int
@@ -798,10 +798,10 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
     fun describeValue(value: Any, name: String): String = "$name value: $value"
 
     @JvmStatic
-    fun escapeBytes(bytes: g_2): String {
+    fun escapeBytes(bytes: ByteString): String {
       val builder = StringBuilder(bytes.size())
       for (i in 0 until bytes.size()) {
-        val b = bytes.b(i).toInt()
+        val b = bytes.byteAt(i).toInt()
         when (b) {
           34 -> builder.append("\\\"")
           39 -> builder.append("\\'")

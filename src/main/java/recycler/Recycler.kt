@@ -1,0 +1,28 @@
+package recycler
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+typealias LayoutManager = RecyclerView.LayoutManager
+
+typealias RecyclerState = RecyclerView.State
+
+typealias ChildLayoutParams = RecyclerView.LayoutParams
+
+/**
+ * Measures children of layoutManager along one axis: orientation 0 is horizontal, any other
+ * value vertical.
+ */
+class OrientationHelper(val layoutManager: LayoutManager, val orientation: Int) {
+
+  private val helper = androidx.recyclerview.widget.OrientationHelper.createOrientationHelper(
+    layoutManager,
+    if (orientation == 0) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL
+  )
+
+  /** The child's start edge, with its decoration and margin. */
+  fun getDecoratedStart(view: View): Int = helper.getDecoratedStart(view)
+
+  /** The child's end edge, with its decoration and margin. */
+  fun getDecoratedEnd(view: View): Int = helper.getDecoratedEnd(view)
+}

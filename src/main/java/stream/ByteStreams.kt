@@ -1,0 +1,5 @@
+package stream
+
+typealias ByteReader = java.io.InputStream
+
+typealias ByteWriter = java.io.OutputStream

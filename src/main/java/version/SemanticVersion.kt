@@ -1,0 +1,3 @@
+package version
+
+data class SemanticVersion(val major: Int, val minor: Int, val patch: Int, val description: String)
