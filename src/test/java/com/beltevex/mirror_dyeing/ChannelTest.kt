@@ -54,13 +54,14 @@ class ChannelTest {
 
   @Test
   fun refreshClearsPauseArmsAlarmAndStartsMonitor() {
-    Plans.store(A to listOf(Plans.entry(HOUR, 3)))
+    val now = System.currentTimeMillis()
+    Plans.store(A to listOf(Plans.entry(now + HOUR, 3)))
     Plans.prefs().edit().putBoolean("flutter.rhythm_bg_paused", true).commit()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     assertEquals(listOf("success:null"), call(activity, "refresh"))
     assertFalse(Plans.prefs().getBoolean("flutter.rhythm_bg_paused", true))
-    assertEquals(Plans.at(HOUR), Plans.nextAlarm()!!.triggerAtMs)
+    assertEquals(Plans.sec(now + HOUR), Plans.nextAlarm()!!.triggerAtMs)
     assertEquals(RhythmMonitorService::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
 
     assertEquals(listOf("notImplemented"), call(activity, "sync"))

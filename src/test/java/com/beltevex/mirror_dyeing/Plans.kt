@@ -1,6 +1,7 @@
 package com.beltevex.mirror_dyeing
 
 import android.app.AlarmManager
+import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONArray
@@ -12,22 +13,20 @@ import java.util.Calendar
 
 /** Rhythm plans as Flutter stores them in FlutterSharedPreferences, for the tests. */
 object Plans {
-  val now = System.currentTimeMillis()
-
-  fun app(): Context = RuntimeEnvironment.getApplication()
+  fun app(): Application = RuntimeEnvironment.getApplication()
 
   fun prefs(): SharedPreferences = app().getSharedPreferences("FlutterSharedPreferences", 0)
 
-  /** A schedule entry firing at now + offsetMs (to the second); monthly ones on that day. */
-  fun entry(offsetMs: Long, modeId: Int, repeatType: String = "daily", enabled: Boolean = true): JSONObject {
-    val at = Calendar.getInstance().apply { timeInMillis = now + offsetMs }
+  /** A schedule entry firing at atMs (to the second); monthly ones on that day. */
+  fun entry(atMs: Long, modeId: Int, repeatType: String = "daily", enabled: Boolean = true): JSONObject {
+    val at = Calendar.getInstance().apply { timeInMillis = atMs }
     return JSONObject().put("hour", at.get(Calendar.HOUR_OF_DAY)).put("minute", at.get(Calendar.MINUTE))
       .put("second", at.get(Calendar.SECOND)).put("repeatType", repeatType)
       .put("dayOfMonth", at.get(Calendar.DAY_OF_MONTH)).put("modeId", modeId).put("enabled", enabled)
   }
 
-  /** The instant entry(offsetMs, ...) fires at. */
-  fun at(offsetMs: Long): Long = (now + offsetMs) / 1000 * 1000
+  /** The instant entry(atMs, ...) fires at. */
+  fun sec(atMs: Long): Long = atMs / 1000 * 1000
 
   /** Stores the device ids as a string set and each device's schedule list. */
   fun store(vararg devices: Pair<String, List<JSONObject>>) {
