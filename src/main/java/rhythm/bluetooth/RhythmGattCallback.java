@@ -66,7 +66,10 @@ public final class RhythmGattCallback extends BluetoothGattCallback {
         byte[] value = {85, -86, (byte) (seq + 3 + mode & 0xff), (byte) seq, (byte) 2, (byte) 1, (byte) mode};
         c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         c.setValue(value);
-        gatt.writeCharacteristic(c);
+        // A refused write gets no write callback, so it is closed and stopped here the same way.
+        if (!gatt.writeCharacteristic(c)) {
+            onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_FAILURE);
+        }
     }
 
     @SuppressLint("MissingPermission")

@@ -3,6 +3,7 @@ package com.beltevex.mirror_dyeing
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Intent
 import com.beltevex.mirror_dyeing.Plans.A
 import com.beltevex.mirror_dyeing.rhythm.RhythmForegroundService
@@ -89,10 +90,15 @@ class ModeWriteTest {
     val dropped = start(A, 3)
     shadowOf(dropped.gatt).notifyConnection(A)
     shadowOf(dropped.gatt).notifyDisconnection(A)
-    for (service in listOf(failed, nothingWritable, dropped)) {
+    val refused = start(A, 3)
+    shadowOf(refused.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+    shadowOf(refused.gatt).addDiscoverableService(gattService(known, BluetoothGattCharacteristic(knownCharacteristic, BluetoothGattCharacteristic.PROPERTY_WRITE, 0)))
+    shadowOf(refused.gatt).notifyConnection(A)
+    for (service in listOf(failed, nothingWritable, dropped, refused)) {
       assertNull(shadowOf(service.gatt).latestWrittenBytes)
       assertTrue(shadowOf(service).isStoppedBySelf)
     }
     assertTrue(shadowOf(dropped.gatt).isClosed)
+    assertTrue(shadowOf(refused.gatt).isClosed)
   }
 }

@@ -87,8 +87,9 @@ class RhythmForegroundService : Service() {
       stopSelf()
       return START_NOT_STICKY
     }
-    // autoConnect is false, so this is a direct connect attempt. The handle is kept so onDestroy
-    // can close it.
+    // autoConnect is false, so this is a direct connect attempt. A handle from an earlier start is
+    // closed first, and the new one is kept so onDestroy can close it.
+    runCatching { gatt?.close() }
     gatt = device.connectGatt(this, false, RhythmGattCallback(this, modeId))
     return START_NOT_STICKY
   }
