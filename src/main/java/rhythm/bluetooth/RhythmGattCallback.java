@@ -8,12 +8,11 @@ import android.bluetooth.BluetoothGattService;
 
 import com.beltevex.mirror_dyeing.rhythm.RhythmForegroundService;
 
-import collections.CollectionUtils;
-
 import java.util.List;
 import java.util.UUID;
 
-import tuples.Pair;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 public final class RhythmGattCallback extends BluetoothGattCallback {
     public final RhythmForegroundService service;
@@ -94,15 +93,15 @@ public final class RhythmGattCallback extends BluetoothGattCallback {
      * Returns null when nothing is writable.
      */
     private BluetoothGattCharacteristic findWritableCharacteristic(BluetoothGatt gatt) {
-        List<Pair> pairs = CollectionUtils.listOf(new Pair[]{
+        List<Pair> pairs = CollectionsKt.listOf(new Pair[]{
                 new Pair(UUID.fromString("00001111-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002222-0000-1000-8000-00805f9b34fb")),
                 new Pair(UUID.fromString("00010203-0405-0607-0809-0a0b0c0d2b11"), UUID.fromString("00010203-0405-0607-0809-0a0b0c0d2b11"))
         });
 
         for (Pair pair : pairs) {
-            BluetoothGattService s = gatt.getService((UUID) pair.first);
+            BluetoothGattService s = gatt.getService((UUID) pair.getFirst());
             if (s == null) continue;
-            BluetoothGattCharacteristic c = s.getCharacteristic((UUID) pair.second);
+            BluetoothGattCharacteristic c = s.getCharacteristic((UUID) pair.getSecond());
             if (c != null) return c;
         }
 

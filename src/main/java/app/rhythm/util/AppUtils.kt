@@ -26,6 +26,7 @@ import android.widget.TextView
 
 import androidx.datastore.preferences.protobuf.ByteString
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
+import androidx.recyclerview.widget.RecyclerView
 
 import com.beltevex.mirror_dyeing.rhythm.RhythmAlarmReceiver
 
@@ -71,10 +72,7 @@ import picker.ImageOnly
 import picker.PickInput
 import picker.VideoOnly
 
-import recycler.ChildLayoutParams
-import recycler.LayoutManager
 import recycler.OrientationHelper
-import recycler.RecyclerState
 
 import rhythm.bluetooth.NextEvent
 import rhythm.bluetooth.Schedule
@@ -83,12 +81,7 @@ import scope.ScopedCoroutine
 
 import sql.Statement
 
-import stream.ByteReader
-import stream.ByteWriter
-
 import text.TextLayoutParams
-
-import textview.CompatTextView
 
 import version.SemanticVersion
 
@@ -167,7 +160,7 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
     }
 
     @JvmStatic
-    fun getTextMetricsParams(textView: CompatTextView): TextLayoutParams {
+    fun getTextMetricsParams(textView: TextView): TextLayoutParams {
       val sdk = Build.VERSION.SDK_INT
       if (sdk >= 28) {
         return TextLayoutParams(TextViewCompatApi.getTextMetricsParams(textView))
@@ -690,16 +683,16 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
 
     @JvmStatic
     fun computeScrollExtent(
-        state: RecyclerState,
+        state: RecyclerView.State,
         helper: OrientationHelper,
         startChild: View?,
         endChild: View?,
-        layoutManager: LayoutManager,
+        layoutManager: RecyclerView.LayoutManager,
         smoothScrollbarEnabled: Boolean
     ): Int {
       if (layoutManager.getChildCount() != 0 && state.getItemCount() != 0 && startChild != null && endChild != null) {
         if (!smoothScrollbarEnabled) {
-          startChild.layoutParams as ChildLayoutParams
+          startChild.layoutParams as RecyclerView.LayoutParams
           throw NullPointerException()
         }
         val extent = helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild)
@@ -726,18 +719,18 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
 
     @JvmStatic
     fun computeScrollRange(
-        state: RecyclerState,
+        state: RecyclerView.State,
         helper: OrientationHelper,
         startChild: View?,
         endChild: View?,
-        layoutManager: LayoutManager,
+        layoutManager: RecyclerView.LayoutManager,
         smoothScrollbarEnabled: Boolean
     ): Int {
       if (layoutManager.getChildCount() != 0 && state.getItemCount() != 0 && startChild != null && endChild != null) {
         if (smoothScrollbarEnabled) {
           helper.getDecoratedEnd(endChild)
           helper.getDecoratedStart(startChild)
-          startChild.layoutParams as ChildLayoutParams
+          startChild.layoutParams as RecyclerView.LayoutParams
           throw NullPointerException()
         }
         return state.getItemCount()
@@ -764,7 +757,7 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
 
     @JvmStatic
     @Throws(IOException::class)
-    fun copyBytes(reader: ByteReader, writer: ByteWriter, count: Int) {
+    fun copyBytes(reader: InputStream, writer: OutputStream, count: Int) {
       val buffer = ByteArray(8192)
       var remaining = count
       while (remaining > 0) {

@@ -3,17 +3,11 @@ package recycler
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-typealias LayoutManager = RecyclerView.LayoutManager
-
-typealias RecyclerState = RecyclerView.State
-
-typealias ChildLayoutParams = RecyclerView.LayoutParams
-
 /**
  * Measures children of layoutManager along one axis: orientation 0 is horizontal, any other
  * value vertical.
  */
-class OrientationHelper(val layoutManager: LayoutManager, val orientation: Int) {
+class OrientationHelper(val layoutManager: RecyclerView.LayoutManager, val orientation: Int) {
 
   private val helper = androidx.recyclerview.widget.OrientationHelper.createOrientationHelper(
     layoutManager,

@@ -1,5 +1,0 @@
-package stream
-
-typealias ByteReader = java.io.InputStream
-
-typealias ByteWriter = java.io.OutputStream

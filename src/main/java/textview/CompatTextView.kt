@@ -1,4 +1,0 @@
-package textview
-
-/** The TextView whose text metrics are read. */
-typealias CompatTextView = android.widget.TextView
