@@ -24,6 +24,7 @@ import android.view.View
 import android.widget.EdgeEffect
 import android.widget.TextView
 
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.datastore.preferences.protobuf.ByteString
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 import androidx.recyclerview.widget.RecyclerView
@@ -66,11 +67,6 @@ import operation.ResultSink
 
 import org.json.JSONArray
 import org.json.JSONObject
-
-import picker.AnyMedia
-import picker.ImageOnly
-import picker.PickInput
-import picker.VideoOnly
 
 import recycler.OrientationHelper
 
@@ -200,11 +196,11 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
     }
 
     @JvmStatic
-    fun getPickMimeType(input: PickInput): String? {
-      if (input is ImageOnly) return "image/*"
-      if (input is VideoOnly) return "video/*"
-      // AnyMedia returns null, meaning no MIME filter.
-      if (input !is AnyMedia) throw UnsupportedInputException()
+    fun getPickMimeType(input: PickVisualMedia.VisualMediaType): String? {
+      if (input is PickVisualMedia.ImageOnly) return "image/*"
+      if (input is PickVisualMedia.VideoOnly) return "video/*"
+      // ImageAndVideo returns null, meaning no MIME filter.
+      if (input !is PickVisualMedia.ImageAndVideo) throw UnsupportedInputException()
       return null
     }
 

@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EdgeEffect
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import errors.UnsupportedInputException
@@ -36,10 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
-import picker.AnyMedia
-import picker.ImageOnly
-import picker.PickInput
-import picker.VideoOnly
 import recycler.OrientationHelper
 
 /** AppUtils' operation base and its calls on Android views, pickers, images and lists. */
@@ -117,10 +114,12 @@ class AppUtilsWidgetTest {
     shadowOf(app.packageManager).addResolveInfoForIntent(Intent("androidx.activity.result.contract.action.PICK_IMAGES"), picker)
     assertEquals("PhotoPickerActivity", AppUtils.resolvePickImagesActivity(app)!!.activityInfo.name)
 
-    assertEquals("image/*", AppUtils.getPickMimeType(ImageOnly))
-    assertEquals("video/*", AppUtils.getPickMimeType(VideoOnly))
-    assertNull(AppUtils.getPickMimeType(AnyMedia))
-    assertThrows(UnsupportedInputException::class.java) { AppUtils.getPickMimeType(object : PickInput {}) }
+    assertEquals("image/*", AppUtils.getPickMimeType(PickVisualMedia.ImageOnly))
+    assertEquals("video/*", AppUtils.getPickMimeType(PickVisualMedia.VideoOnly))
+    assertNull(AppUtils.getPickMimeType(PickVisualMedia.ImageAndVideo))
+    assertThrows(UnsupportedInputException::class.java) {
+      AppUtils.getPickMimeType(PickVisualMedia.SingleMimeType("image/png"))
+    }
 
     val max = MediaStore.getPickImagesMaxLimit()
     assertEquals(3, AppUtils.getPickImagesLimit(PickRequest(3)))
