@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.beltevex.mirror_dyeing.rhythm.RhythmForegroundService;
 
@@ -26,9 +27,9 @@ public final class RhythmGattCallback extends BluetoothGattCallback {
     @SuppressLint("MissingPermission")
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // 2 is BluetoothProfile.STATE_CONNECTED. Any other state, including connecting, closes the
-        // connection and stops the service.
-        if (newState == 2) {
+        // Any state other than connected, including connecting, closes the connection and stops the
+        // service.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             gatt.discoverServices();
             return;
         }

@@ -10,11 +10,14 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.icu.text.DecimalFormatSymbols
+import android.media.ExifInterface
 import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.os.BaseBundle
 import android.os.Build
 import android.provider.MediaStore
 import android.text.TextDirectionHeuristic
+import android.text.InputType
 import android.text.TextDirectionHeuristics
 import android.text.TextPaint
 import android.text.method.PasswordTransformationMethod
@@ -150,15 +153,17 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
 
     @JvmStatic
     fun resolvePickImagesActivity(context: Context): ResolveInfo? {
-      // 1114112 = MATCH_DEFAULT_ONLY | MATCH_SYSTEM_ONLY
       return context.packageManager
-          .resolveActivity(Intent("androidx.activity.result.contract.action.PICK_IMAGES"), 1114112)
+          .resolveActivity(
+              Intent("androidx.activity.result.contract.action.PICK_IMAGES"),
+              PackageManager.MATCH_DEFAULT_ONLY or PackageManager.MATCH_SYSTEM_ONLY
+          )
     }
 
     @JvmStatic
     fun getTextMetricsParams(textView: TextView): TextLayoutParams {
       val sdk = Build.VERSION.SDK_INT
-      if (sdk >= 28) {
+      if (sdk >= Build.VERSION_CODES.P) {
         return TextLayoutParams(TextViewCompatApi.getTextMetricsParams(textView))
       }
       val paint = TextPaint(textView.paint)
@@ -168,27 +173,29 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
       // Password fields always lay out left to right.
       if (textView.transformationMethod is PasswordTransformationMethod) {
         heuristic = TextDirectionHeuristics.LTR
-      } else if (sdk >= 28 && (textView.inputType and 0xf) == 3) {
+      } else if (sdk >= Build.VERSION_CODES.P &&
+          (textView.inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
         val directionality = Character.getDirectionality(
             TextViewCompatApi.getDigitStrings(DecimalFormatSymbols.getInstance(textView.textLocale))[0]
                 .codePointAt(0)
-        ).toInt()
-        heuristic = if (directionality != 1 && directionality != 2) {
+        )
+        heuristic = if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT &&
+            directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
           TextDirectionHeuristics.LTR
         } else {
           TextDirectionHeuristics.RTL
         }
       } else {
-        // Layout direction 1 is right-to-left; it only changes the default heuristic.
-        val rtl = textView.layoutDirection == 1
+        // A right-to-left layout direction only changes the default heuristic.
+        val rtl = textView.layoutDirection == View.LAYOUT_DIRECTION_RTL
         when (textView.textDirection) {
-          2 -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
-          3 -> heuristic = TextDirectionHeuristics.LTR
-          4 -> heuristic = TextDirectionHeuristics.RTL
-          5 -> heuristic = TextDirectionHeuristics.LOCALE
-          // Direction 6 keeps the FIRSTSTRONG_LTR default.
-          6 -> {}
-          7 -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
+          View.TEXT_DIRECTION_ANY_RTL -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
+          View.TEXT_DIRECTION_LTR -> heuristic = TextDirectionHeuristics.LTR
+          View.TEXT_DIRECTION_RTL -> heuristic = TextDirectionHeuristics.RTL
+          View.TEXT_DIRECTION_LOCALE -> heuristic = TextDirectionHeuristics.LOCALE
+          // FIRST_STRONG_LTR keeps the FIRSTSTRONG_LTR default.
+          View.TEXT_DIRECTION_FIRST_STRONG_LTR -> {}
+          View.TEXT_DIRECTION_FIRST_STRONG_RTL -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
           else -> if (rtl) heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
         }
       }
@@ -220,9 +227,9 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
     fun isContentSizingEnabled(context: Context): Boolean {
       val applicationContext = context.applicationContext
       val metaData: BaseBundle? = try {
-        // 128 is GET_META_DATA; without it metaData would be null.
+        // Without GET_META_DATA, metaData would be null.
         applicationContext.packageManager
-            .getApplicationInfo(applicationContext.packageName, 128).metaData
+            .getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA).metaData
       } catch (e: PackageManager.NameNotFoundException) {
         Log.e("ContentSizingFlag", "Could not get metadata")
         null
@@ -254,7 +261,7 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
 
     @JvmStatic
     fun onEdgePull(edgeEffect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         return EdgeEffectApi31.onPullDistance(edgeEffect, deltaDistance, displacement)
       }
       // Before API 31 the pull is applied but the full delta is reported as consumed.
@@ -300,12 +307,12 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
         var rotation = 0
         for (track in 0 until trackCount) {
           val format = extractor.getTrackFormat(track)
-          val mime = format.getString("mime")
+          val mime = format.getString(MediaFormat.KEY_MIME)
           // Only the first image track is used; rotation stays 0 when it has no rotation-degrees
           // key.
           if (mime != null && mime.startsWith("image/")) {
-            if (format.containsKey("rotation-degrees")) {
-              rotation = format.getInteger("rotation-degrees")
+            if (format.containsKey(MediaFormat.KEY_ROTATION)) {
+              rotation = format.getInteger(MediaFormat.KEY_ROTATION)
             }
             // Width and height start crossed and are swapped back unless the rotation is 90 or
             // 270, so a 4000x3000 source with rotation 90 reports 3000x4000.
@@ -404,7 +411,7 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
       if (height < 0) {
         throw IllegalArgumentException()
       }
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         TextViewCompatApi.setFirstBaselineToTopHeight(textView, height)
         return
       }
@@ -521,7 +528,7 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
       val sdk = Build.VERSION.SDK_INT
       // Only API 26 and 27 get the wrapper; null and callbacks that are already wrapped pass
       // through.
-      if (sdk >= 26 && sdk <= 27 && callback !is ActionModeCallbackWrapper && callback != null) {
+      if (sdk >= Build.VERSION_CODES.O && sdk <= Build.VERSION_CODES.O_MR1 && callback !is ActionModeCallbackWrapper && callback != null) {
         return ActionModeCallbackWrapper(callback, textView)
       }
       return callback
@@ -610,16 +617,18 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
       if (bitmap != null) {
         when (orientation) {
           // These orientations need no flip, so the bitmap is returned unchanged.
-          1, 3, 6, 8 -> {}
-          2, 4, 5, 7 -> {
+          ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_180,
+          ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_270 -> {}
+          ExifInterface.ORIENTATION_FLIP_HORIZONTAL, ExifInterface.ORIENTATION_FLIP_VERTICAL,
+          ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_TRANSVERSE -> {
             val width = bitmap.width
             val height = bitmap.height
             val matrix = Matrix()
             when (orientation) {
-              2 -> matrix.setScale(-1.0f, 1.0f, width / 2.0f, height / 2.0f)
-              7 -> matrix.setScale(-1.0f, 1.0f, width / 2.0f, height / 2.0f)
-              4 -> matrix.setScale(1.0f, -1.0f, width / 2.0f, height / 2.0f)
-              5 -> matrix.setScale(1.0f, -1.0f, width / 2.0f, height / 2.0f)
+              ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1.0f, 1.0f, width / 2.0f, height / 2.0f)
+              ExifInterface.ORIENTATION_TRANSVERSE -> matrix.setScale(-1.0f, 1.0f, width / 2.0f, height / 2.0f)
+              ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1.0f, -1.0f, width / 2.0f, height / 2.0f)
+              ExifInterface.ORIENTATION_TRANSPOSE -> matrix.setScale(1.0f, -1.0f, width / 2.0f, height / 2.0f)
               else -> return bitmap
             }
             // The input bitmap is recycled whenever a new one is created, so callers must use only
@@ -695,7 +704,7 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
         val space: Int
         val paddingStart: Int
         when (helper.orientation) {
-          0 -> {
+          RecyclerView.HORIZONTAL -> {
             val manager = helper.layoutManager
             space = manager.width - manager.getPaddingRight()
             paddingStart = manager.getPaddingLeft()
@@ -822,7 +831,7 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
 
     @JvmStatic
     fun getEdgeDistance(edgeEffect: EdgeEffect): Float {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         return EdgeEffectApi31.getDistance(edgeEffect)
       }
       // Before API 31 there is no stretch distance to report.
@@ -835,7 +844,7 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
       val sdk = Build.VERSION.SDK_INT
       // Below API 33 a system maximum exists only from API 30 with SDK extension 2 or higher;
       // otherwise there is no cap.
-      val max = if (sdk < 33 && (sdk < 30 || SdkExtensionHelper.getExtensionVersion() < 2)) {
+      val max = if (sdk < Build.VERSION_CODES.TIRAMISU && (sdk < Build.VERSION_CODES.R || SdkExtensionHelper.getExtensionVersion() < 2)) {
         Int.MAX_VALUE
       } else {
         MediaStore.getPickImagesMaxLimit()
