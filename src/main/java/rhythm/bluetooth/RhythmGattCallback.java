@@ -63,7 +63,7 @@ public final class RhythmGattCallback extends BluetoothGattCallback {
         int seq = (int) (System.currentTimeMillis() & 0xffL);
         int mode = modeId & 0xff;
         // 0x55 0xAA header, then the sum of the following bytes, then sequence and payload
-        byte[] value = {85, -86, (byte) (seq + 3 + mode & 0xff), (byte) seq, (byte) 2, (byte) 1, (byte) mode};
+        byte[] value = {85, -86, (byte) (seq + 3 + mode & 0xff), (byte) seq, 2, 1, (byte) mode};
         c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         c.setValue(value);
         // A refused write gets no write callback, so it is closed and stopped here the same way.

@@ -572,17 +572,15 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
         try {
           cleanUp()
         } catch (e: Throwable) {
-          val current = failure
-          if (current == null) {
+          if (failure == null) {
             failure = e
           } else {
-            current.addSuppressed(e)
+            failure.addSuppressed(e)
           }
         }
       }
-      val error = failure
-      if (error != null) {
-        throw error
+      if (failure != null) {
+        throw failure
       }
     }
 
@@ -602,14 +600,11 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
       // The fixed request code and receiver make every alarm share one PendingIntent, since extras
       // are ignored when intents are matched; FLAG_UPDATE_CURRENT replaces the extras of the
       // pending one.
-      val pending =
-          PendingIntent
-              .getBroadcast(
-                  context,
-                  8801,
-                  intent, flags or PendingIntent.FLAG_IMMUTABLE)
-
-      return pending
+      return PendingIntent
+          .getBroadcast(
+              context,
+              8801,
+              intent, flags or PendingIntent.FLAG_IMMUTABLE)
     }
 
     @JvmStatic
@@ -859,13 +854,12 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
     @JvmStatic
     fun computeNextAlarm(context: Context): NextEvent? {
       val prefs = getFlutterPreferences(context)
-      val skipOncePrev = prefs.getLong("flutter.rhythm_skip_once_at", -1L)
-      val skipOnce = skipOncePrev
+      val skipOnce = prefs.getLong("flutter.rhythm_skip_once_at", -1L)
       val now = System.currentTimeMillis()
       val week = 7L * 24L * 60L * 60L * 1000L
-      // A skip-once marker older than a week is removed from preferences, but the local skipOnce
-      // copy still holds it for this run.
-      if (skipOncePrev > 0L && now - skipOncePrev > week) {
+      // A skip-once marker older than a week is removed from preferences, but skipOnce still holds
+      // it for this run.
+      if (skipOnce > 0L && now - skipOnce > week) {
         getFlutterPreferences(context).edit().remove("flutter.rhythm_skip_once_at").apply()
       }
       // Read as StringSet with legacy fallback to comma-separated string (and JSON array)
@@ -896,14 +890,10 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
       var best: NextEvent? = null
 
       for (deviceId in deviceIds) {
-        val scheduleJson = prefs.getString("flutter.device_schedule_$deviceId", null)
-        var raw = scheduleJson
+        val raw = prefs.getString("flutter.device_schedule_$deviceId", null)
         val arr = try {
           if (raw != null) JSONArray(raw) else null
         } catch (_: Throwable) {
-          // A monthly schedule already past this month moves to next month, and month 12 rolls
-          // over to January of the following year because Calendar is lenient by default; the day
-          // is then clamped again, so day 31 set on 31 January becomes 28 or 29 February.
           null
         }
 
@@ -946,7 +936,9 @@ abstract class AppUtils(@JvmField val type: Int) : ResultSink {
               if (t >= now) {
                 t
               } else {
-                // Same day in the following month, clamped to that month's length
+                // A monthly schedule already past this month moves to next month, and month 12 rolls
+                // over to January of the following year because Calendar is lenient by default; the day
+                // is then clamped again, so day 31 set on 31 January becomes 28 or 29 February.
                 scheduleCalendar(s, year, month + 1, dayOfMonth).timeInMillis
               }
             }

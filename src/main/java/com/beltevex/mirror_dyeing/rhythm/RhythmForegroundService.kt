@@ -22,7 +22,7 @@ import rhythm.bluetooth.RhythmGattCallback
 class RhythmForegroundService : Service() {
 
   companion object {
-    const val NO_FLAGS = 0
+    const val REQUEST_CODE = 0
   }
 
   val TAG = "RhythmForegroundService"
@@ -50,12 +50,12 @@ class RhythmForegroundService : Service() {
     // Tapping the notification opens MainActivity. FLAG_IMMUTABLE stops the holder from changing
     // the intent.
     val pendingOpen = PendingIntent.getActivity(
-      this, NO_FLAGS, openAppIntent,
+      this, REQUEST_CODE, openAppIntent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     val stopIntent = Intent(this, RhythmStopReceiver::class.java)
     val pendingStop = PendingIntent.getBroadcast(
-      this, NO_FLAGS, stopIntent,
+      this, REQUEST_CODE, stopIntent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     val notification = NotificationCompat.Builder(this, "rhythm_service")

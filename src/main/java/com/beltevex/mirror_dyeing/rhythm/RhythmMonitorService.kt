@@ -26,7 +26,7 @@ import java.util.Locale
 class RhythmMonitorService : Service() {
 
   companion object {
-    const val NO_FLAGS = 0
+    const val REQUEST_CODE = 0
   }
 
   val TAG = "RhythmMonitorService"
@@ -70,12 +70,12 @@ class RhythmMonitorService : Service() {
     }
     val openAppIntent = Intent(this, MainActivity::class.java)
     val pendingOpen = PendingIntent.getActivity(
-      this, RhythmMonitorService.NO_FLAGS, openAppIntent,
+      this, REQUEST_CODE, openAppIntent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     val stopIntent = Intent(this, RhythmStopReceiver::class.java)
     val pendingStop = PendingIntent.getBroadcast(
-      this, RhythmMonitorService.NO_FLAGS, stopIntent,
+      this, REQUEST_CODE, stopIntent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     val skipIntent = Intent(this, RhythmSkipOnceReceiver::class.java)
