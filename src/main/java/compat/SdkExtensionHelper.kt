@@ -7,5 +7,5 @@ object SdkExtensionHelper {
 
   /** The SDK extension version for R from API 30; 0 before it. */
   fun getExtensionVersion(): Int =
-    if (Build.VERSION.SDK_INT >= 30) SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) else 0
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) else 0
 }

@@ -4,14 +4,14 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Measures children of layoutManager along one axis: orientation 0 is horizontal, any other
- * value vertical.
+ * Measures children of layoutManager along one axis: RecyclerView.HORIZONTAL is horizontal, any
+ * other value vertical.
  */
 class OrientationHelper(val layoutManager: RecyclerView.LayoutManager, val orientation: Int) {
 
   private val helper = androidx.recyclerview.widget.OrientationHelper.createOrientationHelper(
     layoutManager,
-    if (orientation == 0) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL
+    if (orientation == RecyclerView.HORIZONTAL) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL
   )
 
   /** The child's start edge, with its decoration and margin. */

@@ -1,9 +1,10 @@
 package flutter.channel;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+
+import app.rhythm.util.AppUtils;
 
 import com.beltevex.mirror_dyeing.MainActivity;
 import com.beltevex.mirror_dyeing.rhythm.RhythmMonitorService;
@@ -43,7 +44,7 @@ public final class RhythmChannelHandler implements CallHandler, ReplyHandler {
         MainActivity activity = (MainActivity) target;
         // Only "refresh" is answered; every other method name gets notImplemented.
         if ("refresh".equals(call.method)) {
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = AppUtils.getFlutterPreferences(activity);
             // The pause flag is cleared before rescheduling and starting the monitor service, and
             // success is sent only after all three steps.
             sharedPreferences.edit().putBoolean("flutter.rhythm_bg_paused", false).apply();

@@ -85,7 +85,7 @@ class RhythmMonitorService : Service() {
     )
     // This reads the file written by Flutter's shared_preferences plugin, which prefixes each key
     // with "flutter.".
-    val prefs = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
+    val prefs = AppUtils.getFlutterPreferences(this)
     val paused = prefs.getBoolean("flutter.rhythm_bg_paused", false)
     // While paused, no alarm is computed. Otherwise a null result is shown as no connected device.
     val nextEvent = if (paused) null else AppUtils.computeNextAlarm(this)
